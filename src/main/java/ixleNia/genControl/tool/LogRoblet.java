@@ -1,0 +1,49 @@
+package ixleNia.genControl.tool;
+
+import ixleNia.genControl.unit.log.Log;
+import ixleNia.genControl.unit.log.Log2;
+
+import java.io.Serializable;
+
+import org.roblet.Roblet;
+import org.roblet.Robot;
+
+class LogRoblet implements Roblet, Serializable {
+	// *******************************************
+	// private member variables
+	// *******************************************
+
+	private final long mf_lSequence;
+
+	LogRoblet(long as_lSeq) {
+		mf_lSequence = as_lSeq;
+	}
+
+	public Object execute(Robot as_rRobot) {
+		Log2 l_rLog2 = (Log2) as_rRobot.getUnit(log2Class != null ? log2Class : (log2Class = loadClass("ixleNia.genControl.unit.log.Log2")));
+		if (l_rLog2 != null) {
+			return l_rLog2.getEntries(mf_lSequence, Integer.MAX_VALUE);
+		}
+		else {
+			Log l_rLog = (Log) as_rRobot.getUnit(logClass != null ? logClass : (logClass = loadClass("ixleNia.genControl.unit.log.Log")));
+			if (l_rLog == null) {
+				return null;
+			}
+			return l_rLog.getEntries(mf_lSequence, Integer.MAX_VALUE);
+		}
+	}
+
+	static Class loadClass(String as_strClassName) {
+		try {
+			return Class.forName(as_strClassName);
+		}
+		catch (ClassNotFoundException l_rException) {
+			throw new NoClassDefFoundError(l_rException.getMessage());
+		}
+	}
+
+	static Class log2Class;
+
+	static Class logClass;
+
+}
