@@ -1,0 +1,20 @@
+package ixleNia.genControl.client.server;
+
+/**
+ * The server failed.
+ */
+public class ServerException
+	extends Exception
+{
+	private static final long serialVersionUID = 1;
+
+	public ServerException(String message)
+	{
+		super(message);
+	}
+
+	public ServerException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

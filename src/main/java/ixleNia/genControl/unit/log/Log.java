@@ -1,0 +1,22 @@
+package ixleNia.genControl.unit.log;
+
+import org.roblet.Unit;
+
+/**
+ * Unit reading the server's log.
+ */
+public interface Log
+	extends Unit
+{
+	/**
+	 * @return the number of entries in the log
+	 */
+	long getSize();
+
+	/**
+	 * @param iBaseId number of the first entry wanted
+	 * @param iCountLimit most entries wanted
+	 * @return the entries from number iBaseId on
+	 */
+	LogEntry [] getEntries(long iBaseId, int iCountLimit);
+}
