@@ -2,6 +2,7 @@ package ixleNia.genControl.server.shell;
 
 import ixleNia.genControl.Logger;
 import ixleNia.genControl.ModuleCollection;
+import ixleNia.genControl.RobletFind;
 import ixleNia.genControl.ServerID;
 import ixleNia.genControl.client.server.ID;
 import ixleNia.genControl.modules.Use;
@@ -9,7 +10,7 @@ import ixleNia.genControl.security.Security;
 
 import org.roblet.Roblet;
 
-public class ShellGroup extends ThreadGroup
+public class ShellGroup extends ThreadGroup implements RobletFind
 {
     private final Logger logger;
     private final Use    use;

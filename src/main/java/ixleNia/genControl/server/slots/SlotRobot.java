@@ -76,7 +76,7 @@ class SlotRobot implements Robot {
 		this.units = new ArrayList();
 
 		// Runs after every field is assigned, so modules may already call getUnit on this robot.
-		this.moduleCollection.robletInit(this, this.slotGroup, use );
+		this.moduleCollection.robletInit(this, this.slotGroup, this.moduleUse );
 		
 		if (this.logger.slots) {
 			this.logger.memorize(this);

@@ -78,7 +78,7 @@ public class SlotsEngine extends RemoteServer implements Slots {
 	public Object run(int slot, Roblet roblet)
 	throws ExecutionException, OwnerException {
 
-		return null;
+		return this.run(new RobletDescription(slot, roblet), null, null, null, null, 0, false);
 
 	}
 

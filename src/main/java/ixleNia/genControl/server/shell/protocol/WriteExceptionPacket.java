@@ -51,7 +51,7 @@ class WriteExceptionPacket extends Packet
 		}
 		
 		// The count and the exception bytes are written together as one record.
-		tube.writePacketResourceException (this.mf_iCount, this.mf_abyteException);
+		tube.writePacketWriteException (this.mf_iCount, this.mf_abyteException);
 
 		if (this.logger.transport)
 		{
