@@ -17,9 +17,9 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
-class StartTest {
+public class StartTest {
 
-	static int startServer() throws Exception {
+	public static int startServer() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
@@ -28,7 +28,7 @@ class StartTest {
 		return port;
 	}
 
-	static Socket connect(int port) throws Exception {
+	public static Socket connect(int port) throws Exception {
 		for (int i = 0;; i++) {
 			try {
 				return new Socket(InetAddress.getLoopbackAddress(), port);
