@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ixleNia.genControl.client.Client;
 import ixleNia.genControl.client.ClientException;
 import ixleNia.genControl.server.StartTest;
+import ixleNia.genControl.unit.Proxies;
 import ixleNia.genControl.unit.Streams;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +114,28 @@ class MainTest {
 		public Object execute(Robot robot) throws Exception {
 			((Streams) robot.getUnit(Streams.class)).getOutputStream().write("written by the roblet\n".getBytes());
 			throw new IllegalStateException("roblet failed");
+		}
+	}
+
+	public static class ProxyRoblet implements Roblet, Serializable {
+		public Object execute(Robot robot) {
+			Runnable peerObject = (Runnable) ((Proxies) robot.getUnit(Proxies.class)).getProxy(Runnable.class, 1);
+			try {
+				peerObject.run();
+				return "called";
+			} catch (UnsupportedOperationException e) {
+				return e.getMessage();
+			}
+		}
+	}
+
+	@Test
+	void robletCallThroughProxyIsAnsweredByTheClient() throws Exception {
+		Client client = new Client();
+		try {
+			assertEquals("The client offers no objects to call", client.getServer(server).run(new ProxyRoblet()));
+		} finally {
+			client.close();
 		}
 	}
 

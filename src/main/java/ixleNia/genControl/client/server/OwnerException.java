@@ -12,9 +12,4 @@ public class OwnerException
 	{
 		super(message);
 	}
-
-	public OwnerException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -12,9 +12,4 @@ public class ServerException
 	{
 		super(message);
 	}
-
-	public ServerException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -66,7 +66,7 @@ class Queues
 	 */
 	synchronized void confirm (final int peerReceived)
 	{
-		if (this.logger.confirm)
+		if (this.logger.transport && this.logger.confirm)
 		{
 			this.logger.transport (this, "confirm " + peerReceived);
 		}
