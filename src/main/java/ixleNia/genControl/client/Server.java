@@ -33,7 +33,6 @@ import org.roblet.Roblet;
  */
 public class Server
 {
-	private final Logger mf_rLogger;
 	private final Convert mf_rConvert;
 	private final String mf_strName;
 	final ID mf_rID;
@@ -48,7 +47,6 @@ public class Server
 
 	Server(Logger rLogger, String sName, ID rID, Tube rTube) throws IOException
 	{
-		mf_rLogger = rLogger;
 		mf_rConvert = new Convert(new FilterClassLoader(rLogger));
 		mf_strName = sName;
 		mf_rID = rID;
