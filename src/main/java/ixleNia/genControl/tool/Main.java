@@ -67,10 +67,10 @@ public class Main {
 				return false;
 			}
 		}
-		else if (ms_strUnit.equals("Logger") && ms_strCommand.equals("log")) {
+		else if (ms_strUnit.equals("Logger") && ms_strCommand.equals("log") && as_rArgs.length > 3) {
 			handleLoggerLog(as_rArgs[3]);
 		}
-		else if (ms_strUnit.equals("Logger2") && ms_strCommand.equals("log")) {
+		else if (ms_strUnit.equals("Logger2") && ms_strCommand.equals("log") && as_rArgs.length > 3) {
 			handleLogger2Log(as_rArgs[3]);
 		}
 		else {

@@ -63,6 +63,7 @@ class MainTest {
 
 	@Test
 	void loggerLogThenLogGetEntries() throws Exception {
+		assertTrue(main(null, server, "Logger", "log").contains("Invalid parameter"));
 		main(null, server, "Logger", "log", "first message");
 		String out = main("first message", server, "Log", "getEntries");
 		assertTrue(out.contains(" - new server " + server + " ID("), out);

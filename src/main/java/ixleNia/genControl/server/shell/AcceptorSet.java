@@ -7,6 +7,7 @@ import ixleNia.genControl.server.shell.protocol.Convert;
 import ixleNia.genControl.server.shell.protocol.FilterClassLoader;
 import ixleNia.genControl.server.slots.SlotsEngine;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -48,6 +49,14 @@ class AcceptorSet extends HashSet
         if ( finished)
         {
             if ( logger.shell) logger.shell( this, "No new acceptor threads allowed");
+            try
+            {
+                socket.close();
+            }
+            catch ( IOException e)
+            {
+                if ( logger.shell) logger.shell( this, "Error closing socket: "+e);
+            }
             return;
         }
 

@@ -343,8 +343,8 @@ class Registrator extends Thread implements FinderDispatcher {
             this.out("Leases will be renewed in " + waitTime + " milliseconds");
             synchronized (this) {
                 this.out("wait " + waitTime);
-                // A waitTime of 0 means waiting with no timeout, until interrupted or notified.
-                this.wait(waitTime);
+                // At least 1 ms, as a waitTime of 0 would wait with no timeout and a negative one throws.
+                this.wait(Math.max(waitTime, 1));
             }
             // Renew the lease or finish the registration.
             if (serviceLease != null) {

@@ -1,7 +1,6 @@
 package ixleNia.genControl.client.util.jini;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import net.jini.core.lookup.ServiceRegistrar;
@@ -18,11 +17,15 @@ class RegistratorMap {
     private final Map map = new HashMap(); // Access is synchronized on this object.
 
     /** Finish all the registrators in this RegistratorMap. */
-    synchronized void _RegistratorMap() {
-        // Each _Registrator() joins its thread while this lock is held; a thread ending on its own
-        // at that moment blocks in remove(), which needs this lock, and join() then never returns.
-        for (Iterator i = this.map.values().iterator(); i.hasNext();) {
-            ((Registrator)i.next())._Registrator();
+    void _RegistratorMap() {
+        // Each _Registrator() joins its thread without this lock held, so a thread ending on its
+        // own at that moment can still remove() itself.
+        Object[] registrators;
+        synchronized (this) {
+            registrators = this.map.values().toArray();
+        }
+        for (int i = 0; i < registrators.length; i++) {
+            ((Registrator)registrators[i])._Registrator();
         }
     }
 
@@ -43,10 +46,13 @@ class RegistratorMap {
     }
 
     /** Finishes the Registrator of the service registrar, if there is one. */
-    synchronized void discard(ServiceRegistrar serviceRegistrar) {
-        Registrator registrator = (Registrator)this.map.get(serviceRegistrar);
+    void discard(ServiceRegistrar serviceRegistrar) {
+        Registrator registrator;
+        synchronized (this) {
+            registrator = (Registrator)this.map.get(serviceRegistrar);
+        }
         if (registrator != null) {
-            // This lock stays held until the registrator's thread has ended.
+            // The lock is not held while the registrator's thread ends, as it may call remove().
             registrator._Registrator();
         }
     }

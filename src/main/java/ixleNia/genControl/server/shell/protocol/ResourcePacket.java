@@ -45,7 +45,7 @@ class ResourcePacket extends Packet {
   
   byte[] getResult() throws InterruptedException, Exception {
     synchronized (this) {
-      if (!m_bAnswered) {
+      while (!m_bAnswered) {
         if (mf_rLogger.transport) mf_rLogger.transport(this, "WAIT for ResourcePacket result or exception #" + mf_iCount + " ?" + mf_iClassLoader + " (" + mf_strResource + ") ...");
         try {
           wait();
