@@ -20,30 +20,16 @@ class LogRoblet implements Roblet, Serializable {
 	}
 
 	public Object execute(Robot as_rRobot) {
-		Log2 l_rLog2 = (Log2) as_rRobot.getUnit(log2Class != null ? log2Class : (log2Class = loadClass("ixleNia.genControl.unit.log.Log2")));
+		Log2 l_rLog2 = (Log2) as_rRobot.getUnit(Log2.class);
 		if (l_rLog2 != null) {
 			return l_rLog2.getEntries(mf_lSequence, Integer.MAX_VALUE);
 		}
 		else {
-			Log l_rLog = (Log) as_rRobot.getUnit(logClass != null ? logClass : (logClass = loadClass("ixleNia.genControl.unit.log.Log")));
+			Log l_rLog = (Log) as_rRobot.getUnit(Log.class);
 			if (l_rLog == null) {
 				return null;
 			}
 			return l_rLog.getEntries(mf_lSequence, Integer.MAX_VALUE);
 		}
 	}
-
-	static Class loadClass(String as_strClassName) {
-		try {
-			return Class.forName(as_strClassName);
-		}
-		catch (ClassNotFoundException l_rException) {
-			throw new NoClassDefFoundError(l_rException.getMessage());
-		}
-	}
-
-	static Class log2Class;
-
-	static Class logClass;
-
 }

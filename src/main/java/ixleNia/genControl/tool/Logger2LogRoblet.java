@@ -19,21 +19,8 @@ class Logger2LogRoblet implements Roblet, Serializable {
 	}
 
 	public Object execute(Robot as_rRobot) throws Exception {
-		Logger2 l_rLogger2 = (Logger2) as_rRobot.getUnit(logger2Class != null ? logger2Class
-				: (logger2Class = loadClass("ixleNia.genControl.unit.log.Logger2")));
+		Logger2 l_rLogger2 = (Logger2) as_rRobot.getUnit(Logger2.class);
 		l_rLogger2.log(mf_strMessage);
 		return null;
 	}
-
-	static Class loadClass(String as_strClassName) {
-		try {
-			return Class.forName(as_strClassName);
-		}
-		catch (ClassNotFoundException l_rException) {
-			throw new NoClassDefFoundError(l_rException.getMessage());
-		}
-	}
-
-	static Class logger2Class;
-
 }

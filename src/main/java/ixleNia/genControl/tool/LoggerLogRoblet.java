@@ -19,20 +19,8 @@ class LoggerLogRoblet implements Roblet, Serializable {
 	}
 
 	public Object execute(Robot as_rRobot) throws Exception {
-		Logger l_rLogger = (Logger) as_rRobot.getUnit(loggerClass != null ? loggerClass : (loggerClass = loadClass("ixleNia.genControl.unit.log.Logger")));
+		Logger l_rLogger = (Logger) as_rRobot.getUnit(Logger.class);
 		l_rLogger.log(mf_strMessage);
 		return null;
 	}
-
-	static Class loadClass(String as_strClassName) {
-		try {
-			return Class.forName(as_strClassName);
-		}
-		catch (ClassNotFoundException l_rException) {
-			throw new NoClassDefFoundError(l_rException.getMessage());
-		}
-	}
-
-	static Class loggerClass;
-
 }

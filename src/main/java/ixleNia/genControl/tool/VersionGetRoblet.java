@@ -13,23 +13,10 @@ class VersionGetRoblet implements Roblet, Serializable {
 	// *******************************************
 
 	public Object execute(Robot as_rRobot) throws Exception {
-		Version l_rVersion = (Version) as_rRobot.getUnit(versionClass != null ? versionClass
-				: (versionClass = loadClass("ixleNia.genControl.unit.Version")));
+		Version l_rVersion = (Version) as_rRobot.getUnit(Version.class);
 		int l_iMajor = l_rVersion.getMajor();
 		int l_iMinor = l_rVersion.getMinor();
 		int l_iPatch = l_rVersion.getPatch();
 		return l_iMajor + "." + l_iMinor + (l_iPatch == 0 ? "" : "." + l_iPatch);
 	}
-
-	static Class loadClass(String as_strClassName) {
-		try {
-			return Class.forName(as_strClassName);
-		}
-		catch (ClassNotFoundException l_rException) {
-			throw new NoClassDefFoundError(l_rException.getMessage());
-		}
-	}
-
-	static Class versionClass;
-
 }

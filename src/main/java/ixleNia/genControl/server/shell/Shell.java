@@ -64,13 +64,11 @@ class Shell extends Thread
         }
     }
 
-    private static Class jiniPublisherClass;
-
     private void work()
       throws SlotsException,
              Exception
     {
-        JiniPublisher jiniPublisher = ( JiniPublisher)moduleCollection.getUnit( jiniPublisherClass != null ? jiniPublisherClass : (jiniPublisherClass = classForName( "ixleNia.genControl.unit.JiniPublisher")));
+        JiniPublisher jiniPublisher = ( JiniPublisher)moduleCollection.getUnit( JiniPublisher.class);
 
         if ( jiniPublisher == null) throw new SlotsException( "Unit JiniPublisher not found");
 
@@ -109,14 +107,5 @@ class Shell extends Thread
     Roblet getRoblet( Use use)
     {
         return slotsEngine.getRoblet( use);
-    }
-
-    static Class classForName( String name) 
-    {
-      try {
-        return Class.forName( name);
-      } catch ( ClassNotFoundException e) {
-        throw new NoClassDefFoundError( e.getMessage());
-      }
     }
 }

@@ -3,7 +3,10 @@ package ixleNia.genControl.server.slots;
 import ixleNia.genControl.Logger;
 import ixleNia.genControl.ModuleCollection;
 import ixleNia.genControl.Use;
+import ixleNia.genControl.client.server.Owner;
 import ixleNia.genControl.server.shell.protocol.Transport;
+import ixleNia.genControl.unit.Proxies;
+import ixleNia.genControl.unit.Remotes;
 import ixleNia.genControl.unit.Streams;
 
 import java.util.ArrayList;
@@ -110,15 +113,13 @@ class SlotRobot implements Robot {
 	
 	public Unit getUnit(Class unitClass) {
 		
-		// Class objects are resolved on first use and cached in static fields. The unsynchronized
-		// check only means a race repeats the lookup.
-		if (unitClass == (streamsClass == null ? (streamsClass = classForName("ixleNia.genControl.unit.Streams")) : streamsClass))
+		if (unitClass == Streams.class)
 			return this.streams;
 		
-		if (unitClass == (remotesClass == null ? (remotesClass = classForName("ixleNia.genControl.unit.Remotes")) : remotesClass))
+		if (unitClass == Remotes.class)
 			return this.remotesImpl;
 		
-		if (unitClass == (proxiesClass == null ? (proxiesClass = classForName("ixleNia.genControl.unit.Proxies")) : proxiesClass))
+		if (unitClass == Proxies.class)
 			return this.proxiesImpl;
 		
 		// Lookup order matters. Module units win over shell units, and Owner is checked last, so
@@ -133,7 +134,7 @@ class SlotRobot implements Robot {
 			return shellUnit;
 		}
 		
-		if (unitClass == (ownerClass == null ? (ownerClass = classForName("ixleNia.genControl.client.server.Owner")) : ownerClass))
+		if (unitClass == Owner.class)
 			return this.slotOwner;
 
 		return null;
@@ -155,25 +156,4 @@ class SlotRobot implements Robot {
 		
 	}
 
-	// lazily resolved class objects for the unit lookup
-
-	static Class streamsClass;
-	
-	static Class remotesClass;
-	
-	static Class proxiesClass;
-	
-	static Class ownerClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException _e) {
-			// The class names are fixed in code, so a missing class is turned into an error rather
-			// than a checked exception.
-			throw new NoClassDefFoundError(_e.getMessage());
-		}
-	}
-	
 }

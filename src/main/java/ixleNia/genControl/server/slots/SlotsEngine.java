@@ -37,9 +37,7 @@ public class SlotsEngine extends RemoteServer implements Slots {
 
 		// RemoteExport comes from the module collection. If it is absent, construction fails with
 		// SlotsException before anything is exported.
-		this.remoteExport = (RemoteExport) moduleCollection.getUnit(remoteExportClass ==  null ?
-                remoteExportClass = classForName("ixleNia.genControl.unit.RemoteExport") :
-                        remoteExportClass);
+		this.remoteExport = (RemoteExport) moduleCollection.getUnit(RemoteExport.class);
 
 		if (this.remoteExport == null)
 			throw new SlotsException("Unit " + "RemoteExport" + " not found");
@@ -131,17 +129,4 @@ public class SlotsEngine extends RemoteServer implements Slots {
 
 	}
 
-	// lazily resolved class object for the unit lookup
-
-	static Class remoteExportClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException _e) {
-			throw new NoClassDefFoundError(_e.getMessage());
-		}
-	}
-	
 }

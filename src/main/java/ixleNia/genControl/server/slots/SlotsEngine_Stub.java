@@ -29,16 +29,12 @@ public final class SlotsEngine_Stub extends RemoteStub implements Slots, Remote 
 	
 	private static Method runMethod;
 	
-	static Class slotsClass;
-	
-	static Class robletClass;
-	
 	static {
 		// Methods are resolved once at class initialization. If one is missing, the class fails to
 		// initialize with NoSuchMethodError.
 		try {
-			getSlotMethod = (slotsClass != null ? slotsClass : (slotsClass = classForName("ixleNia.genControl.client.server.Slots"))).getMethod("getSlot", new Class[]{});
-			runMethod = (slotsClass != null ? slotsClass : (slotsClass = classForName("ixleNia.genControl.client.server.Slots"))).getMethod("run", new Class[]{int.class, (robletClass != null ? robletClass : (robletClass = classForName("org.roblet.Roblet")))});
+			getSlotMethod = Slots.class.getMethod("getSlot", new Class[]{});
+			runMethod = Slots.class.getMethod("run", new Class[]{int.class, Roblet.class});
 		} catch (NoSuchMethodException e) {
 			throw new NoSuchMethodError("stub class initialization failed");
 		}
@@ -48,15 +44,6 @@ public final class SlotsEngine_Stub extends RemoteStub implements Slots, Remote 
 		
 		super(ref);
 		
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException _e) {
-			throw new NoClassDefFoundError(_e.getMessage());
-		}
 	}
 	
 	// implements Slots

@@ -19,14 +19,12 @@ public final class RemoteEventListenerEngine_Stub
     private static final long serialVersionUID = 2;
 
     private static java.lang.reflect.Method $method_notify_0;
-    static Class remoteEventListenerClass;
-    static Class remoteEventClass;
 
     static {
         try {
             // The Method is looked up once when the class loads; if it is missing, the class fails
             // to load with an error.
-            $method_notify_0 = (remoteEventListenerClass!=null?remoteEventListenerClass:(remoteEventListenerClass=classForName("net.jini.core.event.RemoteEventListener"))).getMethod("notify", new Class[] {(remoteEventClass!=null?remoteEventClass:(remoteEventClass=classForName("net.jini.core.event.RemoteEvent")))});
+            $method_notify_0 = RemoteEventListener.class.getMethod("notify", new Class[] {RemoteEvent.class});
         } catch (NoSuchMethodException e) {
             throw new NoSuchMethodError(
                 "stub class initialization failed");
@@ -35,14 +33,6 @@ public final class RemoteEventListenerEngine_Stub
 
     public RemoteEventListenerEngine_Stub(RemoteRef remoteObjectRef) {
         super(remoteObjectRef);
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     public void notify(RemoteEvent $arg_1)

@@ -116,26 +116,15 @@ class Receiver extends Thread {
     rResourceThread.start();
   }
   
-  private static Class resourcePacketClass = null;
-  
-  static Class loadClass(String f_strClass) {
-    try {
-      return Class.forName(f_strClass);
-    }
-    catch (ClassNotFoundException rE) {
-      throw new NoClassDefFoundError(rE.getMessage());
-    }
-  }
-  
   private void handleResourceResult(ResourceResultData f_rData) {
     if (mf_rLogger.call) mf_rLogger.call(this, "handleResourceResult (" + f_rData + ")");
-    ResourcePacket rResourcePacket = (ResourcePacket)mf_rQueues.getWaitingPacket(resourcePacketClass == null ? (resourcePacketClass = loadClass("ixleNia.genControl.server.shell.protocol.ResourcePacket")) : resourcePacketClass, f_rData.mf_iCount);
+    ResourcePacket rResourcePacket = (ResourcePacket)mf_rQueues.getWaitingPacket(ResourcePacket.class, f_rData.mf_iCount);
     rResourcePacket.setResult(f_rData.mf_abyteResource);
   }
   
   private void handleResourceException(ResourceExceptionData f_rData) {
     if (mf_rLogger.call) mf_rLogger.call(this, "handleResourceException (" + f_rData + ")");
-    ResourcePacket rResourcePacket = (ResourcePacket)mf_rQueues.getWaitingPacket(resourcePacketClass == null ? (resourcePacketClass = loadClass("ixleNia.genControl.server.shell.protocol.ResourcePacket")) : resourcePacketClass, f_rData.mf_iCount);
+    ResourcePacket rResourcePacket = (ResourcePacket)mf_rQueues.getWaitingPacket(ResourcePacket.class, f_rData.mf_iCount);
     ResourceExceptionThread rResourceExceptionThread = new ResourceExceptionThread(mf_rTransportContext, f_rData, rResourcePacket);
     rResourceExceptionThread.start();
   }
@@ -146,17 +135,15 @@ class Receiver extends Thread {
     rWriteThread.start();
   }
   
-  private static Class writePacketClass = null;
-  
   private void handleWriteResult(WriteResultData f_rData) {
     if (mf_rLogger.call) mf_rLogger.call(this, "handleWriteResult (" + f_rData + ")");
-    WritePacket rWritePacket = (WritePacket)mf_rQueues.getWaitingPacket(writePacketClass == null ? (writePacketClass = loadClass("ixleNia.genControl.server.shell.protocol.WritePacket")) : writePacketClass, f_rData.mf_iCount);
+    WritePacket rWritePacket = (WritePacket)mf_rQueues.getWaitingPacket(WritePacket.class, f_rData.mf_iCount);
     rWritePacket.setResult();
   }
   
   private void handleWriteException(WriteExceptionData f_rData) {
     if (mf_rLogger.call) mf_rLogger.call(this, "handleWriteException (" + f_rData + ")");
-    WritePacket rWritePacket = (WritePacket)mf_rQueues.getWaitingPacket(writePacketClass == null ? (writePacketClass = loadClass("ixleNia.genControl.server.shell.protocol.WritePacket")) : writePacketClass, f_rData.mf_iCount);
+    WritePacket rWritePacket = (WritePacket)mf_rQueues.getWaitingPacket(WritePacket.class, f_rData.mf_iCount);
     WriteExceptionThread rWriteExceptionThread = new WriteExceptionThread(mf_rTransportContext, f_rData, rWritePacket);
     rWriteExceptionThread.start();
   }
@@ -167,18 +154,16 @@ class Receiver extends Thread {
     rInvokeThread.start();
   }
   
-  private static Class invokePacketClass = null;
-  
   private void handleInvokeResult(InvokeResultData f_rData) throws IOException {
     if (mf_rLogger.call) mf_rLogger.call(this, "handleInvokeResult (" + f_rData + ")");
-    InvokePacket rInvokePacket = (InvokePacket)mf_rQueues.getWaitingPacket(invokePacketClass == null ? (invokePacketClass = loadClass("ixleNia.genControl.server.shell.protocol.InvokePacket")) : invokePacketClass, f_rData.mf_iCount);
+    InvokePacket rInvokePacket = (InvokePacket)mf_rQueues.getWaitingPacket(InvokePacket.class, f_rData.mf_iCount);
     InvokeResultThread rInvokeResultThread = new InvokeResultThread(mf_rTransportContext, mf_rClassLoaderMap, f_rData, rInvokePacket, mf_rTube.mf_byteProtocol >= 4);
     rInvokeResultThread.start();
   }
   
   private void handleInvokeException(InvokeExceptionData f_rData) throws IOException {
     if (mf_rLogger.call) mf_rLogger.call(this, "handleInvokeException (" + f_rData + ")");
-    InvokePacket rInvokePacket = (InvokePacket)mf_rQueues.getWaitingPacket(invokePacketClass == null ? (invokePacketClass = loadClass("ixleNia.genControl.server.shell.protocol.InvokePacket")) : invokePacketClass, f_rData.mf_iCount);
+    InvokePacket rInvokePacket = (InvokePacket)mf_rQueues.getWaitingPacket(InvokePacket.class, f_rData.mf_iCount);
     InvokeExceptionThread rInvokeExceptionThread = new InvokeExceptionThread(mf_rTransportContext, mf_rClassLoaderMap, f_rData, rInvokePacket, mf_rTube.mf_byteProtocol >= 4);
     rInvokeExceptionThread.start();
   }
