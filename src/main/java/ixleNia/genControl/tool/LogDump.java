@@ -84,9 +84,9 @@ class LogDump {
 			if (l_rSmallestLogEntry == null) {
 				break;
 			}
-			LogFile l_rSmalledFile = l_rLogFiles[l_iSmallestFileNr];
+			LogFile l_rSmallestFile = l_rLogFiles[l_iSmallestFileNr];
 			try {
-				l_rNext[l_iSmallestFileNr] = l_rSmalledFile.getNext();
+				l_rNext[l_iSmallestFileNr] = l_rSmallestFile.getNext();
 			}
 			catch (InspectorException l_rErr) {
 				System.err.println(l_rErr.getMessage());
@@ -96,7 +96,7 @@ class LogDump {
 				l_rSmallestLogEntry = new LogEntry2(l_rSmallestLogEntry.number, new Date(l_rSmallestLogEntry.date.getTime()
 						+ l_iSmallestOffset), l_rSmallestLogEntry.threadinfo2, l_rSmallestLogEntry.wrapper);
 			}
-			System.out.println(l_rSmalledFile.mf_rID + " - " + l_rSmallestLogEntry);
+			System.out.println(l_rSmallestFile.mf_rID + " - " + l_rSmallestLogEntry);
 		}
 	}
 

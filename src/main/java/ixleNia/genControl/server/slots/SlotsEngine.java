@@ -40,7 +40,7 @@ public class SlotsEngine extends RemoteServer implements Slots {
 		this.remoteExport = (RemoteExport) moduleCollection.getUnit(RemoteExport.class);
 
 		if (this.remoteExport == null)
-			throw new SlotsException("Unit " + "RemoteExport" + " not found");
+			throw new SlotsException("Unit RemoteExport not found");
 		
 		// The slot list is built before export, so calls arriving right after exportRemote find it
 		// ready.

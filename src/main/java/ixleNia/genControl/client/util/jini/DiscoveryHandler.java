@@ -28,12 +28,12 @@ public class DiscoveryHandler
 	private final Log    mf_rLog;
 	private final DeletionListener mf_rDeletionListener;
 
-	private final ServiceItem mf_rServiceItem2;
+	private final ServiceItem mf_rServiceItem;
 	private final OccupantMap mf_rOccupantMap;
 	private final LookupDiscovery mf_rLookupDiscovery;
 
 	private       RegistratorMap m_rRegistratorMap;
-	private       ServiceTemplate m_rServiceTemplate2;
+	private       ServiceTemplate m_rServiceTemplate;
 
 
 	/**
@@ -180,19 +180,19 @@ public class DiscoveryHandler
 			} // Namensattribut als Entry
 
 			// ServiceItem mit dem ServiceObject
-			mf_rServiceItem2 = new ServiceItem(
+			mf_rServiceItem = new ServiceItem(
 				  null // ServiceID
 				, rServiceObject // Service
 				, rEntry // AttributeSet
 			) ;  // Ein Service
 		} // Ein Service?
 		else { // kein Service?
-			mf_rServiceItem2 = null; // Ein Service
+			mf_rServiceItem = null; // Ein Service
 		} // kein Service?
 
 		// The map gets our own item so that it can ignore our own ServiceID in lookup results.
 		mf_rOccupantMap = new OccupantMap(
-			  mf_rServiceItem2 // Occupanten
+			  mf_rServiceItem // Occupanten
 			, mf_rLog // Occupanten
 			, rOccupantFactory
 		) ;  // Manager von Occupanten (benutzerspezifisch)
@@ -210,14 +210,14 @@ public class DiscoveryHandler
 		if (rofServiceClass != null) { // Zu suchende
 			mf_rLog.out("Service class is " + rofServiceClass.getName());
 			// ServiceTemplate mit der Dienstklasse
-			m_rServiceTemplate2 = new ServiceTemplate(
+			m_rServiceTemplate = new ServiceTemplate(
 				  null // ServiceID
 				, new Class[] {rofServiceClass} // serviceClass
 				, null // aAttributeTemplate
 			) ;  // Zu suchende
 		} // Zu suchende
 		else { // nichts zu suchen?
-			m_rServiceTemplate2 = null; // Zu suchende
+			m_rServiceTemplate = null; // Zu suchende
 		} // nichts zu suchen?
 
 		// jetzt erst, weil er gleich loslegt
@@ -293,8 +293,8 @@ public class DiscoveryHandler
 				, factory_iPriority
 				, mf_rLog
 				, m_rRegistratorMap
-				, mf_rServiceItem2
-				, m_rServiceTemplate2
+				, mf_rServiceItem
+				, m_rServiceTemplate
 				, rServiceRegistrar
 				, mf_rOccupantMap
 				, this
@@ -318,16 +318,16 @@ public class DiscoveryHandler
 	{
 		// This locks on the item itself, so a service object is required; without one the item is
 		// null and synchronized throws NullPointerException.
-		synchronized (mf_rServiceItem2) {
+		synchronized (mf_rServiceItem) {
 			// The first ID wins, and later calls only report a match: after setting A, A returns
 			// true and B returns false. A null ID on an empty item returns true and leaves it
 			// empty.
-			if (mf_rServiceItem2.serviceID == null) { // noch keine ID?
-				mf_rServiceItem2.serviceID = oID;
+			if (mf_rServiceItem.serviceID == null) { // noch keine ID?
+				mf_rServiceItem.serviceID = oID;
 				return true; // Gesetzt oder schon so gewesen
 			} // noch keine ID?
 			else { // anders gewuenscht?
-				return mf_rServiceItem2.serviceID.equals(oID); // Gesetzt oder schon so gewesen
+				return mf_rServiceItem.serviceID.equals(oID); // Gesetzt oder schon so gewesen
 			} // anders gewuenscht?
 		}
 	}

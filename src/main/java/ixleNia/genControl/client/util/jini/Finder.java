@@ -81,16 +81,16 @@ class Finder
 		ServiceItem[] aServiceItem = rServiceMatches.items;
 		int iCount = aServiceItem.length;
 		mf_rLog.out("" + iCount + " matches");
-		boolean bSusiciousSeen = false; // initialisation
+		boolean bSuspiciousSeen = false; // initialisation
 		for (int i = 0; i < iCount; i++) { // each item
 			ServiceItem rServiceItem = aServiceItem[i];
 			// All items are still added after a suspicious one, and a new finder is spanned at
 			// most once per pass.
 			if (!mf_rOccupantManager.add(rServiceItem)) {
-				bSusiciousSeen = true;
+				bSuspiciousSeen = true;
 			} 
 		} // each item
-		if (bSusiciousSeen) {
+		if (bSuspiciousSeen) {
 			mf_rLog.out("One ServiceID was suspicious");
 			mf_rFinderDispatcher.spanFinder();
 		}

@@ -14,7 +14,7 @@ public class OccupantMap
 	implements OccupantManager
 {
 
-	private final ServiceItem mf_rServiceItem2;
+	private final ServiceItem mf_rServiceItem;
 	private final Log         mf_rLog;
 	private final OccupantFactory mf_rOccupantFactory;
 	/**
@@ -31,7 +31,7 @@ public class OccupantMap
 		, OccupantFactory   rOccupantFactory
 	) // OccupantMap
 	{
-		mf_rServiceItem2 = rServiceItem;
+		mf_rServiceItem = rServiceItem;
 		mf_rLog = rLog;
 		mf_rOccupantFactory = rOccupantFactory;
 
@@ -130,11 +130,11 @@ public class OccupantMap
 		boolean bResult;
 
 		// Without our own service, no ID counts as ours.
-		if (mf_rServiceItem2 == null) { // kein eigener Dienst
+		if (mf_rServiceItem == null) { // kein eigener Dienst
 			return false;
 		} // kein eigener Dienst
 
-		bResult = mf_rServiceItem2.serviceID.equals(oID);
+		bResult = mf_rServiceItem.serviceID.equals(oID);
 		if (bResult) { // unsere ServiceID gefunden
 			mf_rLog.out(oID + " is our ID");
 		} // unsere ServiceID gefunden

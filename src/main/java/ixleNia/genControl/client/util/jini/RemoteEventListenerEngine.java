@@ -46,23 +46,23 @@ class RemoteEventListenerEngine implements RemoteEventListener {
     /** Registration object of the events for services that stop to match. */
     static public final MarshalledObject DELETED;
     static {
-        MarshalledObject new0 = null;
-        MarshalledObject changed1 = null;
-        MarshalledObject deleted2 = null;
+        MarshalledObject newObject = null;
+        MarshalledObject changedObject = null;
+        MarshalledObject deletedObject = null;
         try {
             // MarshalledObject.equals compares the serialized bytes, so the copy sent back in an
             // event equals these constants.
-            new0 = new MarshalledObject(new Integer(0));
-            changed1 = new MarshalledObject(new Integer(1));
-            deleted2 = new MarshalledObject(new Integer(2));
+            newObject = new MarshalledObject(new Integer(0));
+            changedObject = new MarshalledObject(new Integer(1));
+            deletedObject = new MarshalledObject(new Integer(2));
         } catch (IOException exception) {
             exception.printStackTrace();
             // Without these constants no event kind could be told apart, so the JVM exits.
             System.exit(-1);
         }
-        NEW = new0;
-        CHANGED = changed1;
-        DELETED = deleted2;
+        NEW = newObject;
+        CHANGED = changedObject;
+        DELETED = deletedObject;
     }
 
     /** Called on events from the service registrar; informs the deletion listener of deletions
